@@ -92,6 +92,10 @@ public class MainAPP extends PApplet {
 	boolean isConnected = false;
 	boolean isWorking = false;
 
+	int heartRateDeviceStatus;
+	int heartRateConnectingStatus;
+	int ecgElectrodesConnectingStatus;
+
 	String portName = "/dev/ttyUSB0";
 	Serial myPort;
 
@@ -157,7 +161,7 @@ public class MainAPP extends PApplet {
 		disconnectedIMG = loadImage("img/wifi-off.png");
 
 		try {
-			socket = IO.socket("https://monitor-server.example?token=YOUR_TOKEN");
+			socket = IO.socket(System.getProperty("monitor.server", "https://monitor-server.example?token=YOUR_TOKEN"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -343,15 +347,13 @@ public class MainAPP extends PApplet {
 	// Device messages have the form TYPE:VALUE[:VALUE]
 	private void parseMessage(String msg)
 	{
-		// A message without a colon gives a one-element array, so params[1] throws before the null
-		// check can help.
 		String[] params = msg.split(":");
 
 		if(params[0] != null)
 			switch(params[0])
 			{
 			case "ECG":
-				if(params[1] != null)
+				if(params.length > 1)
 				{
 					try {
 						addECGValue(Integer.parseInt(params[1].trim()));
@@ -361,7 +363,7 @@ public class MainAPP extends PApplet {
 				}
 				break;
 			case "PPG":
-				if(params[1] != null)
+				if(params.length > 1)
 				{
 					try {
 						final float val = Float.parseFloat(params[1].trim());
@@ -373,23 +375,22 @@ public class MainAPP extends PApplet {
 				}
 				break;
 			case "SpO2":
-				if(params[1] != null) setSpO2(params[1].trim());
+				if(params.length > 1) setSpO2(params[1].trim());
 				break;
 			case "Temp":
-				if(params[1] != null) setTemperature(params[1].trim());
+				if(params.length > 1) setTemperature(params[1].trim());
 				break;
 			case "D":
-				// These compare references, not text, so strings from split normally do not match.
-				if(params[1] != null && (params[1] == "HeartRate")) {
+				if(params.length > 2 && params[1].equals("HeartRate")) {
 					setHeartRateDeviceStatus(Integer.parseInt(params[2]));
 				}
 				break;
 			case "C":
-				if(params[1] != null) {
-					if(params[1] == "HR") {
+				if(params.length > 2) {
+					if(params[1].equals("HR")) {
 						setHeartRateConnectingStatus(Integer.parseInt(params[2]));
 					}
-					if(params[1] == "ECG") {
+					if(params[1].equals("ECG")) {
 						setECGElectrodesConnectingStatus(Integer.parseInt(params[2]));
 					}
 				}
@@ -414,12 +415,18 @@ public class MainAPP extends PApplet {
 	}
 
 	private void setECGElectrodesConnectingStatus(int i) {
+		ecgElectrodesConnectingStatus = i;
+		println("ECG electrodes connecting status: "+i);
 	}
 
 	private void setHeartRateConnectingStatus(int i) {
+		heartRateConnectingStatus = i;
+		println("heart rate connecting status: "+i);
 	}
 
 	private void setHeartRateDeviceStatus(int i) {
+		heartRateDeviceStatus = i;
+		println("heart rate device status: "+i);
 	}
 
 	private void addECGValue(int value) 
@@ -452,9 +459,9 @@ public class MainAPP extends PApplet {
 	{
 		qrsPlotter.addData(value);
 		long currentSec = millis()/1000;
-		// Every ten or more seconds, the counted peaks are converted to beats per minute, e.g. 12
+		// Every ten seconds, the counted peaks are converted to beats per minute, e.g. 12
 		// peaks times 6 gives 72 BPM; then the count restarts.
-		if(abs(currentSec - last_HR_set) > 10) 
+		if(abs(currentSec - last_HR_set) >= 10) 
 		{
 			heartRate = peaks*6;
 			heartRateArea.setData(heartRate); // peaks in 10 sec * 6 = BPM
