@@ -39,10 +39,11 @@ function board() {
 		if (/at EOF/.test(text)) socat.kill(); // the monitor closed the port
 		if (/ E /.test(text)) process.stderr.write(text);
 	});
+	socat.stdin.on('error', () => {}); // the port closed while a write was on its way
 	socat.stdout.on('data', (text) => process.stdout.write(text));
-	socat.on('exit', (code, signal) => {
+	socat.on('exit', (code) => {
 		clearInterval(timer);
-		if (signal) board();
+		if (timer) board(); // ready for the next time the monitor opens the port
 		else process.exit(code);
 	});
 }

@@ -167,9 +167,10 @@ class MainAPPTest {
 
 	static void stop(Process process) throws Exception {
 		if(process == null) return;
-		process.descendants().forEach(ProcessHandle::destroy);
+		List<ProcessHandle> children = process.descendants().toList();
 		process.destroy();
 		process.waitFor();
+		children.forEach(ProcessHandle::destroy);
 		waitFor(() -> !PORT.exists(), 5);
 	}
 
