@@ -183,6 +183,7 @@ public class MainAPP extends PApplet {
 				// Rejects line breaks so a pin value cannot end the serial command early and add
 				// another one.
 				if(pin.indexOf('\n') >= 0 || pin.indexOf('\r') >= 0) return;
+				if(myPort == null) return;
 				myPort.write("toggle:"+pin+"\n");
 				println("toggle:"+pin);
 			}
@@ -241,7 +242,7 @@ public class MainAPP extends PApplet {
 		}		
 	}	
 
-	private void sendData() {
+	private synchronized void sendData() {
 		JSONObject jsonMessage = generateJsonData();
 		socket.emit("heart message", jsonMessage);
 		ecgBuffer.clear();
@@ -349,7 +350,7 @@ public class MainAPP extends PApplet {
 	{
 		String[] params = msg.split(":");
 
-		if(params[0] != null)
+		if(params.length > 0)
 			switch(params[0])
 			{
 			case "ECG":
@@ -401,7 +402,7 @@ public class MainAPP extends PApplet {
 			}
 	}
 
-	private void addPPGValue(int value) {
+	private synchronized void addPPGValue(int value) {
 		ppgBuffer.add(value);
 		ppgPlotter.addData(value);		
 	}
@@ -429,7 +430,7 @@ public class MainAPP extends PApplet {
 		println("heart rate device status: "+i);
 	}
 
-	private void addECGValue(int value) 
+	private synchronized void addECGValue(int value) 
 	{
 		// Filter the input data point
 		int filterValue = signalFilter.filterData(value);

@@ -92,7 +92,7 @@ class MainAPPTest {
 	void boardLinesReachPanelsPastAnEmptyOne() throws Exception {
 		PrintStream toBoard = board("socat", "pty,link=/dev/ttyUSB0,raw,echo=0", "-");
 		int ecgPoints = app.heartPlotter.getData().size();
-		toBoard.print("SpO2:\nSpO2:97\nTemp:36.6\nPPG:12.7\nECG:600\nD:HeartRate:1\nC:HR:2\nC:ECG:3\n");
+		toBoard.print("SpO2:\n:\nSpO2:97\nTemp:36.6\nPPG:12.7\nECG:600\nD:HeartRate:1\nC:HR:2\nC:ECG:3\n");
 		toBoard.flush();
 		waitFor(() -> app.ecgElectrodesConnectingStatus == 3, 5);
 		assertEquals("97", app.oxiArea.getData());
@@ -115,6 +115,13 @@ class MainAPPTest {
 		toBoard.flush();
 		waitFor(() -> serverLines.stream().anyMatch(line -> line.matches("heart message .*\"ECG\":\\[-?\\d+\\].*")), 5);
 		assertTrue(serverLines.stream().anyMatch(line -> line.contains("\"temp\":37.2") && line.contains("\"PPG\":[15]") && line.contains("\"SpO2\":95")), serverLines::toString);
+		// Samples that arrive while a message goes out are in the next one.
+		serverLines.clear();
+		toBoard.print("PPG:1\n".repeat(20000) + "C:ECG:4\n");
+		toBoard.flush();
+		waitFor(() -> app.ecgElectrodesConnectingStatus == 4, 30);
+		Thread.sleep(1000);
+		assertEquals(20000, serverLines.stream().mapToLong(line -> line.replaceAll(".*\"PPG\":\\[([^\\]]*)\\].*", "$1").chars().filter(c -> c == '4').count()).sum());
 
 		PrintStream toServer = new PrintStream(server.getOutputStream(), true);
 		toServer.println("7");
