@@ -86,7 +86,7 @@ public class DataPlotter {
 	 */
 	public int maxValue(ArrayList<Integer> data)
 	{
-		int max = (int) Integer.MIN_VALUE; // 0x80000000; -> -2147483648
+		int max = Integer.MIN_VALUE; // 0x80000000; -> -2147483648
 
 		for(int i = 0; i < data.size(); i++)
 		{
@@ -98,7 +98,7 @@ public class DataPlotter {
 
 	public int minValue(ArrayList<Integer> data)
 	{
-		int min = (int) Integer.MAX_VALUE; // 0x7fffffff -> 2147483647
+		int min = Integer.MAX_VALUE; // 0x7fffffff -> 2147483647
 
 		for(int i = 0; i < data.size(); i++)
 		{
