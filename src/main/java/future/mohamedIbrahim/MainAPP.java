@@ -339,8 +339,7 @@ public class MainAPP extends PApplet {
 		// Reads one newline-terminated line per event; a null result (no full line yet) is
 		// ignored.
 		if(myPort.available()>0) {
-			String msg = null;
-			msg = myPort.readStringUntil('\n');			
+			String msg = myPort.readStringUntil('\n');			
 			if(msg != null) parseMessage(msg.trim());
 		}
 	}
